@@ -202,11 +202,11 @@ public class ITO_Layout extends Layout{
     		message.append(patternLayout.format(event));
     		
     		/*
-    		 * The handleThrowable return string is inserted near the end of the string returned by 
-    		 * PatternLayout, ahead of its trailing characters.
+    		 * The handleThrowable return string is inserted just before the line separator that ends 
+    		 * the string returned by PatternLayout.
     		 */
-    		int newlinePosition = message.length() - 1; //find the very last character
-    		message.insert(newlinePosition - 1, this.handleThrowable(event));
+    		int newlinePosition = message.length() - Layout.LINE_SEP_LEN; //start of the trailing line separator
+    		message.insert(newlinePosition, this.handleThrowable(event));
     	}
         
         return message.toString();

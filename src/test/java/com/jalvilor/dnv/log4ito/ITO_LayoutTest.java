@@ -71,6 +71,13 @@ public class ITO_LayoutTest {
         return new Throwable().getStackTrace()[1].getLineNumber() + 1;
     }
 
+    /** The console holds one line: what matches beforeTrace, the stack trace (once), then the line separator. */
+    private void assertOneLineWithTraceOnce(String beforeTrace) {
+        String out = console.toString();
+        assertTrue(out, out.matches(beforeTrace + "\\Q" + TRACE + "\\E[^\r\n]*" + NL));
+        assertEquals(out, out.indexOf("IllegalStateException"), out.lastIndexOf("IllegalStateException"));
+    }
+
     @Test
     public void configurationOptionsReachTheHeader() {
         Logger logger = configure("ObjectName", "MYOBJ", "SystemCode", "ABC",
@@ -129,9 +136,13 @@ public class ITO_LayoutTest {
     @Test
     public void stackTraceStaysOnTheDefaultLineOnce() {
         configure().error("bad", new IllegalStateException("line1\nline2"));
-        String out = console.toString();
-        assertTrue(out, out.matches("\\*\\*\\*\\d{4}5NNOBJECTID ERROR: bad \\(.*\\] \\Q" + TRACE + "\\E[^\r\n]*" + NL));
-        assertEquals(out, out.indexOf("IllegalStateException"), out.lastIndexOf("IllegalStateException"));
+        assertOneLineWithTraceOnce("\\*\\*\\*\\d{4}5NNOBJECTID ERROR: bad \\(.*\\] ");
+    }
+
+    @Test
+    public void stackTraceGoesBeforeTheLineSeparatorOfThePattern() {
+        configure("ConversionPattern", "%-5p %c - %m%n").error("bad", new IllegalStateException("line1\nline2"));
+        assertOneLineWithTraceOnce("\\*\\*\\*\\d{4}5NNOBJECTID ERROR ito - bad");
     }
 
     @Test
