@@ -1,6 +1,7 @@
 package com.jalvilor.dnv.log4ito;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -62,8 +63,8 @@ public class ITO_LayoutTest {
         return logger;
     }
 
-    private static LoggingEvent event(Logger logger, Level level, String line) {
-        return new LoggingEvent(Category.class.getName(), logger, 0L, level, "m", null, null, null,
+    private static LoggingEvent eventAt(Logger logger, String line) {
+        return new LoggingEvent(Category.class.getName(), logger, 0L, Level.INFO, "m", null, null, null,
                 new LocationInfo("F.java", "C", "m", line), null);
     }
 
@@ -111,7 +112,7 @@ public class ITO_LayoutTest {
             assertTrue(lines[i], lines[i].startsWith("SYS" + id + itoLevels[i] + "NNOBJ "));
         }
         assertTrue(lines[5], lines[5].matches("SYS\\d{4}1NNOBJ .*"));
-        assertTrue(lines[5], !lines[5].startsWith("SYS" + id));
+        assertFalse(lines[5], lines[5].startsWith("SYS" + id));
     }
 
     @Test
@@ -154,13 +155,12 @@ public class ITO_LayoutTest {
             ITO_Layout layout = new ITO_Layout("O", "S");
             layout.setInfoPager(roles[i]);
             layout.setInfoEmail(roles[i]);
-            StringWriter out = new StringWriter();
-            Logger logger = Logger.getLogger("roles");
-            logger.addAppender(new WriterAppender(layout, out));
+            written.getBuffer().setLength(0);
+            Logger logger = loggerWith(layout);
             logger.info("m");
             logger.removeAllAppenders();
             char flag = flags.charAt(i);
-            assertEquals("role '" + roles[i] + "'", "1" + flag + flag + "O", out.toString().substring(5, 9));
+            assertEquals("role '" + roles[i] + "'", "1" + flag + flag + "O", written.toString().substring(5, 9));
         }
     }
 
@@ -180,11 +180,11 @@ public class ITO_LayoutTest {
         for (int line = 0; !id.equals("8998"); line++) {
             assertTrue("no ID 8998 after " + line + " new locations", line < 9000);
             written.getBuffer().setLength(0);
-            logger.callAppenders(event(logger, Level.INFO, "wrap" + line));
+            logger.callAppenders(eventAt(logger, "wrap" + line));
             id = written.toString().substring(1, 5);
         }
         written.getBuffer().setLength(0);
-        logger.callAppenders(event(logger, Level.INFO, "after wrap"));
+        logger.callAppenders(eventAt(logger, "after wrap"));
         assertEquals("1000", written.toString().substring(1, 5));
     }
 }
