@@ -323,7 +323,7 @@ public class ITO_Layout extends Layout{
 	    }
 
 	    //append the event's message to the output
-	    message.append(new StringBuffer(": ").append(event.getMessage().toString()).toString());
+	    message.append(new StringBuffer(": ").append(String.valueOf(event.getMessage())).toString());
 
 	    //append the location information
 	    message.append(new StringBuffer(" (").append(location.getFileName()).append(":").toString());
@@ -367,9 +367,9 @@ public class ITO_Layout extends Layout{
     
     /**
      * @param event a LoggingEvent that we need to create an ITO ID for
-     * @return synchronized retrieval or creation of an ID 
+     * @return retrieval or creation of an ID, synchronized on the class since every layout shares the map and counter
      */
-    private synchronized String processMessageID(LoggingEvent event) {
+    private static synchronized String processMessageID(LoggingEvent event) {
         // The full location string (class, method, file and line) is the key, so two calls on
         // different lines get different IDs.
         String location = event.getLocationInformation().fullInfo;

@@ -9,7 +9,10 @@ import java.io.PrintStream;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Category;
 import org.apache.log4j.Layout;
@@ -126,6 +129,9 @@ public class ITO_LayoutTest {
                 + date + "] " + NL;
         String out = written.toString();
         assertTrue(out, out.matches("SYS\\d{4}1NNOBJ\\Q" + expected + "\\E"));
+        written.getBuffer().setLength(0);
+        logger.info(null);
+        assertTrue(written.toString(), written.toString().contains(" INFO : null ("));
     }
 
     @Test
@@ -171,6 +177,44 @@ public class ITO_LayoutTest {
         layout.setInfoEmail("GENERAL");
         loggerWith(layout).trace("t");
         assertEquals("0NNO ", written.toString().substring(5, 10));
+    }
+
+    @Test
+    public void layoutsOnSeveralThreadsShareOneIdPerLocation() throws Exception {
+        final Logger logger = Logger.getLogger("ito");
+        final int locations = 3000;
+        final String[][] ids = new String[8][locations];
+        final CountDownLatch start = new CountDownLatch(1);
+        Thread[] threads = new Thread[ids.length];
+        for (int t = 0; t < threads.length; t++) {
+            final int thread = t;
+            final ITO_Layout layout = new ITO_Layout("O", "S"); // each appender has its own layout
+            threads[t] = new Thread() {
+                public void run() {
+                    try {
+                        start.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    for (int i = 0; i < locations; i++) {
+                        ids[thread][i] = layout.format(eventAt(logger, "race" + i)).substring(1, 5);
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        start.countDown();
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        Set<String> distinct = new HashSet<String>();
+        for (int i = 0; i < locations; i++) {
+            for (String[] seen : ids) {
+                assertEquals("location race" + i, ids[0][i], seen[i]);
+            }
+            distinct.add(ids[0][i]);
+        }
+        assertEquals(locations, distinct.size());
     }
 
     @Test
