@@ -8,7 +8,6 @@ import java.util.Map;
 import org.apache.log4j.Layout;
 import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
-import org.apache.log4j.Priority;
 import org.apache.log4j.helpers.ISO8601DateFormat;
 import org.apache.log4j.spi.LocationInfo;
 import org.apache.log4j.spi.LoggingEvent;
@@ -243,7 +242,7 @@ public class ITO_Layout extends Layout{
 			 */
 			for (int i = 0; i < stackArray.length; i++) {
 				//each line needs a preceding tilde so we know where the line breaks used to be
-				stackTrace.append(new StringBuffer("~").append(stackArray[i]).toString());
+				stackTrace.append("~").append(stackArray[i]);
 			}
 			/*
 			 * Now go through the buffer and replace all line separators with tildes.
@@ -268,7 +267,6 @@ public class ITO_Layout extends Layout{
      */
     public void activateOptions() {
         // Options are read directly at format time, so there is nothing to prepare here.
-        return;
     }
 
     /**
@@ -285,7 +283,7 @@ public class ITO_Layout extends Layout{
         
         // The header always contains a four-digit ID, because every ID falls between 1000 and
         // 8998.
-        String messageID = this.processMessageID(event);
+        String messageID = processMessageID(event);
         
         // Fields are joined with no separators. For example, system code "ABC", ID 1000, WARN
         // level (2), pager 'M', e-mail 'N' and object "OBJ" give "ABC10002MNOBJ ".
@@ -307,7 +305,7 @@ public class ITO_Layout extends Layout{
      * @return string containing the default message to append to the output
      */
     private String createDefaultMessage(LoggingEvent event) {
-		String level = ((Priority)event.getLevel()).toString();
+		String level = event.getLevel().toString();
 		
 		StringBuffer message = new StringBuffer();
 		
@@ -323,15 +321,15 @@ public class ITO_Layout extends Layout{
 	    }
 
 	    //append the event's message to the output
-	    message.append(new StringBuffer(": ").append(String.valueOf(event.getMessage())).toString());
+	    message.append(": ").append(String.valueOf(event.getMessage()));
 
 	    //append the location information
-	    message.append(new StringBuffer(" (").append(location.getFileName()).append(":").toString());
-	    message.append(new StringBuffer(location.getMethodName() + ":").toString());
-	    message.append(new StringBuffer(location.getLineNumber() + ")").toString());
+	    message.append(" (").append(location.getFileName()).append(":");
+	    message.append(location.getMethodName()).append(":");
+	    message.append(location.getLineNumber()).append(")");
 	    
 	    //append the date from the event to the output
-	    message.append(new StringBuffer(" [").append(this.formatDate(event)).append("] ").toString());
+	    message.append(" [").append(this.formatDate(event)).append("] ");
 	    
 	    //append the throwable from the event if applicable
 		message.append(this.handleThrowable(event));
@@ -350,15 +348,15 @@ public class ITO_Layout extends Layout{
     private int convertErrorLevel(Level level) {
         if(level.equals(Level.DEBUG)) {
             return UNKNOWN;
-        } else if(((Priority)level).equals(Level.INFO)) {
+        } else if(level.equals(Level.INFO)) {
             return NORMAL;
-        } else if(((Priority)level).equals(Level.WARN)) {
+        } else if(level.equals(Level.WARN)) {
             return WARNING;
-        } else if(((Priority)level).equals(Level.ERROR)) {
+        } else if(level.equals(Level.ERROR)) {
             // ERROR and FATAL both map to CRITICAL, so MINIMUM and MAJOR are never returned by
             // this method. Levels other than the five listed yield UNKNOWN.
             return CRITICAL;
-        } else if(((Priority)level).equals(Level.FATAL)) {
+        } else if(level.equals(Level.FATAL)) {
             return CRITICAL;
         }
         
@@ -534,11 +532,8 @@ public class ITO_Layout extends Layout{
      * @return a string containing the date of the event in ISO8601 format
      */
     private String formatDate(LoggingEvent event) {
-        Date date = new Date(); //used for creating new date objects
         DateFormat dateFormat = new ISO8601DateFormat();
         
-        date.setTime(event.timeStamp);
-        
-        return dateFormat.format(date);
+        return dateFormat.format(new Date(event.timeStamp));
     }
 }
