@@ -276,7 +276,7 @@ public class ITO_Layout extends Layout{
     private String createItoHeader(LoggingEvent event) {
         Level log4jLevel = event.getLevel();
         int itoLevel = convertErrorLevel(log4jLevel);
-        // Log4J's DEBUG, INFO, WARN, ERROR and FATAL have the integer values 10000 to 50000 that
+        // Log4J's DEBUG, INFO, WARN, ERROR and FATAL have the values DEBUG_INT to FATAL_INT that
         // the switches below match. Any other level, such as TRACE or a custom one, gets 'N'.
         char pagerFlag = this.pagerFlagForLevel(log4jLevel.toInt());
         char emailFlag = this.emailFlagForLevel(log4jLevel.toInt());
@@ -471,23 +471,23 @@ public class ITO_Layout extends Layout{
         char result = 'N';
 
         switch(log4jLevel) {
-            case 10000:
+            case Level.DEBUG_INT:
                 result = pagerFlags[DEBUG_INDEX];
                 break;
             
-            case 20000:
+            case Level.INFO_INT:
                 result = pagerFlags[INFO_INDEX];
                 break;
                 
-            case 30000:
+            case Level.WARN_INT:
                 result = pagerFlags[WARN_INDEX];
                 break;
                     
-            case 40000:
+            case Level.ERROR_INT:
                 result = pagerFlags[ERROR_INDEX];
                 break;
                         
-            case 50000:
+            case Level.FATAL_INT:
                 result = pagerFlags[FATAL_INDEX];
                 break;
         }
@@ -503,23 +503,23 @@ public class ITO_Layout extends Layout{
         char result = 'N';
 
         switch(log4jLevel) {
-            case 10000:
+            case Level.DEBUG_INT:
                 result = emailFlags[DEBUG_INDEX];
                 break;
             
-            case 20000:
+            case Level.INFO_INT:
                 result = emailFlags[INFO_INDEX];
                 break;
                 
-            case 30000:
+            case Level.WARN_INT:
                 result = emailFlags[WARN_INDEX];
                 break;
                     
-            case 40000:
+            case Level.ERROR_INT:
                 result = emailFlags[ERROR_INDEX];
                 break;
                         
-            case 50000:
+            case Level.FATAL_INT:
                 result = emailFlags[FATAL_INDEX];
                 break;
         }
