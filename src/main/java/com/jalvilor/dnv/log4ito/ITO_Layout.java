@@ -34,7 +34,7 @@ public class ITO_Layout extends Layout{
     //A warning error
     static final int WARNING = 2;
     //A minor error
-    static final int MINIMUM = 3;
+    static final int MINOR = 3;
     //A major error
     static final int MAJOR = 4;
     //A critical error
@@ -43,14 +43,11 @@ public class ITO_Layout extends Layout{
     /*
      * Constants for indexing into the pagerFlags and emailFlags arrays
      */
-    static int DEBUG_INDEX = 0;
-    /**
-     * These must stay within 0 to 4 to index the five-element flag arrays.
-     */
-    static int INFO_INDEX = 1;
-    static int WARN_INDEX = 2;
-    static int ERROR_INDEX = 3;
-    static int FATAL_INDEX = 4;
+    static final int DEBUG_INDEX = 0;
+    static final int INFO_INDEX = 1;
+    static final int WARN_INDEX = 2;
+    static final int ERROR_INDEX = 3;
+    static final int FATAL_INDEX = 4;
 
     //Used for signalling the ITO system that somebody should be paged
     private char[] pagerFlags = { 'N', 'N', 'N', 'N', 'N'};
@@ -353,7 +350,7 @@ public class ITO_Layout extends Layout{
         } else if(level.equals(Level.WARN)) {
             return WARNING;
         } else if(level.equals(Level.ERROR)) {
-            // ERROR and FATAL both map to CRITICAL, so MINIMUM and MAJOR are never returned by
+            // ERROR and FATAL both map to CRITICAL, so MINOR and MAJOR are never returned by
             // this method. Levels other than the five listed yield UNKNOWN.
             return CRITICAL;
         } else if(level.equals(Level.FATAL)) {
